@@ -79,10 +79,10 @@ public class TenantRegistryService {
 
         try {
             ArgUtils.requireNonNull(client, CLIENT_NOT_INITIALIZED_ERROR);
-            // Reads everything under "cells.<cellId>" and derives the tenant ids from the returned
-            // key names.
+            // Reads everything under "cells.<cellId>." and derives the tenant ids from the returned
+            // key names. The trailing dot keeps cell c1 from reading the keys of cell c10.
             CompletableFuture<GetResponse> keysOnlyResponse = TenantRegistryUtils.getEtcdKeyValueFromClient(
-                client.getKVClient(), MessageFormat.format("cells.{0}", cellId), true, true);
+                client.getKVClient(), MessageFormat.format("cells.{0}.", cellId), true, true);
             GetResponse getResponse = TenantRegistryUtils.getResponseWithTimeout(keysOnlyResponse);
             List<KeyValue> keysOnlyNoValue = getResponse.getKvs();
             Set<String> tenantIds = TenantRegistryUtils.getTenantIdsFromKeyValue(keysOnlyNoValue);

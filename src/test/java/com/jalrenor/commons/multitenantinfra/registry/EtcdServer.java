@@ -49,9 +49,11 @@ final class EtcdServer implements AutoCloseable {
                 return;
             } catch (Exception e) {
                 if (attempt == 20 || !process.isAlive()) {
+                    String log = Files.readString(dataDir.resolve("etcd.log"));
                     close();
-                    throw new IllegalStateException("etcd did not start: " + Files.readString(dataDir.resolve("etcd.log")), e);
+                    throw new IllegalStateException("etcd did not start: " + log, e);
                 }
+                Thread.sleep(500);
             }
         }
     }

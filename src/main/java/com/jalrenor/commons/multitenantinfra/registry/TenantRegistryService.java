@@ -136,9 +136,11 @@ public class TenantRegistryService {
             } catch (InterruptedException e) {
                 log.warn("Interrupted while building tenant context for tenantid {}",
                         tenantId, e);
-                // Only this tenant is skipped: the loop goes on and the returned map leaves it
-                // out. An ExecutionException for any tenant instead aborts the whole map.
+                // The flag is restored, so every later read would fail too: the whole map is
+                // aborted, as it is for an ExecutionException, rather than returned partial.
                 Thread.currentThread().interrupt();
+                throw new TenantRegistryException(
+                        String.format("Tenant id: %s failed to retrieve keys from registry due to interruption", tenantId));
             } catch (ExecutionException e) {
                 throw new TenantRegistryException(e);
             }
@@ -279,5 +281,15 @@ public class TenantRegistryService {
      */
     public void registerListener(@NonNull ListenerType type, @NonNull Consumer<?> callback, String tenantId) {
        keyWatcher.register(type, callback, tenantId);
+    }
+
+    /**
+     * Closes the etcd client, its channels and the watches on it. Does nothing when multi-tenancy
+     * is disabled, as there is no client.
+     */
+    public void close() {
+        if (client != null) {
+            client.close();
+        }
     }
 }

@@ -14,6 +14,7 @@ import java.text.MessageFormat;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
@@ -149,11 +150,12 @@ public final class TenantRegistryUtils {
     }
 
     /**
-     * Duplicates collapse; keys without a tenant segment contribute null.
+     * Duplicates collapse; keys without a tenant segment are skipped.
      */
     public static Set<String> getTenantIdsFromKeyValue(List<KeyValue> keysOnly) {
         return keysOnly.stream()
                 .map(TenantRegistryUtils::getTenantIdFromKeyValue)
+                .filter(Objects::nonNull)
                 .collect(Collectors.toSet());
     }
 

@@ -50,6 +50,8 @@ public class TenantRegistryService {
      */
     public static final String SYSTEM_SHARED_PREFIX_FORMAT = "cells.{0}.tenants.{1}.system.shared.";
     private static final String CLIENT_NOT_INITIALIZED_ERROR = "Multi tenant must be enabled in order to init client.";
+    private static final String INTERRUPTED_ERROR_FORMAT =
+            "Tenant id: %s failed to retrieve keys from registry due to interruption";
 
     private final MultiTenantConfiguration multiTenantConfiguration;
     private Client client;
@@ -140,7 +142,7 @@ public class TenantRegistryService {
                 // aborted, as it is for an ExecutionException, rather than returned partial.
                 Thread.currentThread().interrupt();
                 throw new TenantRegistryException(
-                        String.format("Tenant id: %s failed to retrieve keys from registry due to interruption", tenantId));
+                        String.format(INTERRUPTED_ERROR_FORMAT, tenantId));
             } catch (ExecutionException e) {
                 throw new TenantRegistryException(e);
             }
@@ -174,7 +176,7 @@ public class TenantRegistryService {
             // TenantContext cannot be returned.
             Thread.currentThread().interrupt();
             throw new TenantRegistryException(
-                    String.format("Tenant id: %s failed to retrieve keys from registry due to interruption", tenantId));
+                    String.format(INTERRUPTED_ERROR_FORMAT, tenantId));
         } catch (ExecutionException e) {
             throw new TenantRegistryException(e);
         }

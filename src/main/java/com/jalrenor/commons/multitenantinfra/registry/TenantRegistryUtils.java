@@ -186,8 +186,8 @@ public final class TenantRegistryUtils {
      * Exact-key lookup; empty when the key is absent.
      */
     public Optional<String> getTenantValueByKey(KV kvClient, String key, String cellId, String tenant) {
-        String prefix = MessageFormat.format(KEY_PREFIX_FORMAT, cellId, tenant, key);
-        return getValueByKey(kvClient, prefix);
+        String prefixedKey = MessageFormat.format(KEY_PREFIX_FORMAT, cellId, tenant, key);
+        return getValueByKey(kvClient, prefixedKey);
     }
 
     @SneakyThrows

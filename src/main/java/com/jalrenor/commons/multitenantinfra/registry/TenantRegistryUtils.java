@@ -210,14 +210,14 @@ public final class TenantRegistryUtils {
 
     // Result keys are relative to the tenant's base prefix
     @SneakyThrows
-    private Map<String, String> getValuesByPrefix(KV kvClient,String searchPrefix, String cellId, String tenantKey, boolean isPrefix) {
+    private Map<String, String> getValuesByPrefix(KV kvClient,String searchPrefix, String cellId, String tenant, boolean isPrefix) {
         CompletableFuture<GetResponse> tenantKeyValue = getEtcdKeyValueFromClient(kvClient, searchPrefix, isPrefix, false);
         GetResponse getResponse = getResponseWithTimeout(tenantKeyValue);
         // Strips the base prefix by length: "cells.c1.tenants.t7." is 20 characters, so
         // "cells.c1.tenants.t7.access.keys.k1" becomes "access.keys.k1".
         return getResponse.getKvs().stream()
                 .collect(Collectors.toMap(
-                        kv -> kv.getKey().toString().substring(MessageFormat.format(BASE_PREFIX_FORMAT, cellId, tenantKey).length()),
+                        kv -> kv.getKey().toString().substring(MessageFormat.format(BASE_PREFIX_FORMAT, cellId, tenant).length()),
                         kv -> kv.getValue().toString()
                 ));
 
